@@ -128,11 +128,11 @@ class SchedulerClientTest {
         assertEquals(active + 1, manager.getJobCount(true));
 
         schedule(updated, "first");
-        Job found = manager.findJobs(search("report", 0, 1, true)).get(0);
+        Job found = manager.findJobs(search("report of", 0, 1, true)).get(0);
         assertEquals(job.getId(), found.getId());
         assertEquals(1, found.getSchedules().size());
         assertTrue(manager.getAllJobs().stream().anyMatch(j -> j.getId().equals(job.getId())));
-        assertEquals(1, manager.getAllJobs(Map.of("page_size", "1")).size());
+        assertEquals(1, manager.getAllJobs(Map.of("page_size", "1", "filter", "a b & c")).size());
 
         assertTrue(manager.delete(job));
         assertThrows(InvalidJobException.class, () -> manager.searchJobById(job.getId()));
@@ -253,15 +253,24 @@ class SchedulerClientTest {
         assertEquals("Job 404404 not found", notFound.getDetailedError());
 
         AtomicInteger status = new AtomicInteger();
+        AtomicReference<String> body = new AtomicReference<>("");
         HttpServer failing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         failing.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(status.get(), -1);
+            byte[] bytes = body.get().getBytes();
+            exchange.sendResponseHeaders(status.get(), bytes.length == 0 ? -1 : bytes.length);
+            exchange.getResponseBody().write(bytes);
             exchange.close();
         });
         failing.start();
         try {
             ClientImpl client = SchedulerFactory.getSchedulerClient();
             client.setApiEndPoint("http://127.0.0.1:" + failing.getAddress().getPort());
+            status.set(400);
+            body.set("{\"message\":\"Bad job\",\"status\":\"failed\",\"code\":400}");
+            BadRequestException unknownField = assertThrows(BadRequestException.class, () -> client.getSchedulerManager().getAllJobs());
+            assertEquals("Bad job", unknownField.getMessage());
+            assertEquals(400, unknownField.getCode());
+            body.set("");
             status.set(503);
             assertEquals("Service Unavailable", assertThrows(SchedulerException.class, () -> client.getSchedulerManager().getAllJobs()).getMessage());
             status.set(504);

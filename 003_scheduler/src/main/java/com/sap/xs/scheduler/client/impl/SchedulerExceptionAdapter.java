@@ -31,13 +31,13 @@ class SchedulerExceptionAdapter extends TypeAdapter<SchedulerException>
                 target.setMessage(value);
             }
 
-            if (fieldname.equals("type"))
+            else if (fieldname.equals("type"))
             {
                 String value = reader.nextString();
                 target.setType(value);
             }
 
-            if (fieldname.equals("code"))
+            else if (fieldname.equals("code"))
             {
                 // The code must be numeric in the JSON because it is read as an int.
                 int value = reader.nextInt();
@@ -46,10 +46,15 @@ class SchedulerExceptionAdapter extends TypeAdapter<SchedulerException>
 
             // The key is compared lower-cased, so the detailedError name that write emits reads
             // back here.
-            if (fieldname.equals("detailederror"))
+            else if (fieldname.equals("detailederror"))
             {
                 String value = reader.nextString();
                 target.setDetailedError(value);
+            }
+            else
+            {
+                // Other fields are skipped.
+                reader.skipValue();
             }
         }
         reader.endObject();

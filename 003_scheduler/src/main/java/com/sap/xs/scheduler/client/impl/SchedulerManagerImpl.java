@@ -499,7 +499,8 @@ public class SchedulerManagerImpl implements SchedulerManager {
 			return result; 
 		case 400:
 			exception = gson.fromJson(result, BadRequestException.class); 
-			throw exception;
+			// An empty body parses to null.
+			throw exception != null ? exception : new BadRequestException(result);
 		case 401:
 			exception = new UnauthorizedException(result);
 			throw exception;
@@ -507,7 +508,7 @@ public class SchedulerManagerImpl implements SchedulerManager {
 		// or a log.
 		case 404:
 			exception = gson.fromJson(result, InvalidJobException.class);
-			throw exception;
+			throw exception != null ? exception : new InvalidJobException(result);
 		case 503:
 			exception = new SchedulerException("Service Unavailable", "Service Unavailable");
 			throw exception;
@@ -700,7 +701,7 @@ public class SchedulerManagerImpl implements SchedulerManager {
 		Route jobScheduleDetailsRoute = ClientImpl.getRouteConfig(schedulerClient, "jobRunlogsDetails");
 		String url = 	jobScheduleDetailsRoute.getUri().replace(":jobId", jobId).replace(":scheduleId", schedule.getId());
 		String queryParamsStr = getQueryString(queryParams);
-		// Keys and values are sent without encoding. For example, {"page_size":"10"} gives
+		// Values are URI-encoded, keys are sent as they are. For example, {"page_size":"10"} gives
 		// ".../runs?page_size=10" (the path shown is for illustration).
 		String result = makeRequest(String.format("%s?%s", url, queryParamsStr), HTTPMethod.GET, null);
 		LogResult logs = gson.fromJson(result, LogResult.class);
@@ -756,10 +757,10 @@ public class SchedulerManagerImpl implements SchedulerManager {
 		Gson gson = jobCreationBuilder.create();
 
 		Route searchJobRoute = ClientImpl.getRouteConfig(schedulerClient, "searchJob");
-		// The search token is appended without encoding. Optional parameters are added only when
+		// The search token is URI-encoded. Optional parameters are added only when
 		// non-null. For example, token "abc", offset 10 and page size 5 give
 		// "?q=abc&offset=10&page_size=5".
-		String url = searchJobRoute.getUri() + "?q="+ searchJob.getSearchtoken();
+		String url = searchJobRoute.getUri() + "?q="+ EncodingDecodingUtf.uriEncodingComponent(String.valueOf(searchJob.getSearchtoken()));
 		if(searchJob.getOffset() != null) {
 			url +="&offset="+ searchJob.getOffset();
 		}
@@ -784,7 +785,7 @@ public class SchedulerManagerImpl implements SchedulerManager {
 		Gson gson = jobCreationBuilder.create();
 
 		Route searchScheduleRoute = ClientImpl.getRouteConfig(schedulerClient, "searchSchedule");
-		String url = searchScheduleRoute.getUri() + "?q="+ searchSchedule.getSearchtoken();
+		String url = searchScheduleRoute.getUri() + "?q="+ EncodingDecodingUtf.uriEncodingComponent(String.valueOf(searchSchedule.getSearchtoken()));
 		if(searchSchedule.getOffset() != null) {
 			url +="&offset="+ searchSchedule.getOffset();
 		}
@@ -836,7 +837,7 @@ public class SchedulerManagerImpl implements SchedulerManager {
 	}
 	
 	/**
-	 * Builds "k1=v1&k2=v2" from the map with no encoding. A null or empty map gives "". Pair order
+	 * Builds "k1=v1&k2=v2" from the map, with each value URI-encoded. A null or empty map gives "". Pair order
 	 * follows the map's iteration order, which a HashMap does not fix.
 	 */
 	private String getQueryString(Map<String,String> queryParams ) throws SchedulerException {
@@ -847,7 +848,7 @@ public class SchedulerManagerImpl implements SchedulerManager {
 			Iterator<Map.Entry<String, String>> it = queryParams.entrySet().iterator();
 			 while (it.hasNext()) {
 			        Map.Entry<String,String> entry = (Map.Entry<String,String>)it.next();
-			        queryoptions = queryoptions + entry.getKey() +"="+entry.getValue();
+			        queryoptions = queryoptions + entry.getKey() +"="+EncodingDecodingUtf.uriEncodingComponent(String.valueOf(entry.getValue()));
 			       // The '&' goes between pairs only, so the string never ends with a separator.
 			       if(it.hasNext())  queryoptions+="&";
 			        

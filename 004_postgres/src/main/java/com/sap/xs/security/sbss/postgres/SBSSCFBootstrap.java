@@ -228,10 +228,16 @@ public class SBSSCFBootstrap {
             jdbcUrl = String.format("jdbc:postgresql://%s:%s/%s", credentialsMap.get("hostname"), credentialsMap.get("port"), credentialsMap.get("dbname"));
         }
         // Values from the bound Postgres service replace any jdbc-url and privileged user settings
-        // read from the sbss-config service.
-        config.setJdbcUrl(jdbcUrl);
-        config.setPrivilegedDBUserName(username);
-        config.setPrivilegedDBUserPassword(password);
+        // read from the sbss-config service; those it lacks keep the sbss-config ones.
+        if (jdbcUrl != null) {
+            config.setJdbcUrl(jdbcUrl);
+        }
+        if (username != null) {
+            config.setPrivilegedDBUserName(username);
+        }
+        if (password != null) {
+            config.setPrivilegedDBUserPassword(password);
+        }
         logger.info("Validating SBSS configuration.");
         // Validation runs only after the bound service data has been merged in.
         config.validateConfiguration();
@@ -269,10 +275,14 @@ public class SBSSCFBootstrap {
         logger.info("Step 4/5: Adapting SBSS configuration.");
         adaptConfig(config);
         logger.info("Step 5/5: Running self test.");
-        selfTest(config);
-        // restore the number credentials per binding value that was in config
-        config.setSbssCredMaxCredsPerBinding(tempMaxCred);
-        adaptConfig(config);
+        try {
+            selfTest(config);
+        } finally {
+            // restore the number credentials per binding value that was in config, also when the
+            // self test fails
+            config.setSbssCredMaxCredsPerBinding(tempMaxCred);
+            adaptConfig(config);
+        }
     }
 
     /**

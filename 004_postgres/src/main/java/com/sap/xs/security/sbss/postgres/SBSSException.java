@@ -14,7 +14,7 @@ public class SBSSException extends Exception {
 	public static String getSBSSMessage(SBSS_Error_Case err) {
 		switch (err) {
 		case SBSS_ERR_NO_DB_CONNECTION:
-			return "";
+			return "No database connection.";
 		case SBSS_ERR_INTERNAL:
 			return "Internal error has occured.";
 		}

@@ -3,6 +3,7 @@ package com.sap.xs.security.sbss.postgres;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -73,7 +74,7 @@ public class SBSSTestCredential {
   public void createCredential(Connection conn) throws SQLException {
     logger.info(LOGGER_HELPER_CALLING, createBindingSQL);
     // Only the first row is read: column 1 is the username and column 2 the password.
-    try (ResultSet rs = conn.createStatement().executeQuery(createBindingSQL)) {
+    try (Statement stmt = conn.createStatement(); ResultSet rs = stmt.executeQuery(createBindingSQL)) {
       if (rs.next()) {
         this.username = rs.getString(1);
         this.password = rs.getString(2);
@@ -106,7 +107,7 @@ public class SBSSTestCredential {
     String sqlInstanceId = null;
     String sqlBindingId = null;
     // Only the first row counts: column 1 is the instance id and column 2 the binding id.
-    try (ResultSet rs = conn.createStatement().executeQuery(validateBindingSQL)) {
+    try (Statement stmt = conn.createStatement(); ResultSet rs = stmt.executeQuery(validateBindingSQL)) {
       if (rs.next()) {
         sqlInstanceId = rs.getString(1);
         sqlBindingId = rs.getString(2);
@@ -145,7 +146,7 @@ public class SBSSTestCredential {
     // This base version compares only the instance and binding ids. SBSSTestExtendedCredential
     // overrides it to compare five ids.
     String sqlBindingId = null;
-    try (ResultSet rs = conn.createStatement().executeQuery(validateExtendedBindingSQL)) {
+    try (Statement stmt = conn.createStatement(); ResultSet rs = stmt.executeQuery(validateExtendedBindingSQL)) {
       if (rs.next()) {
         sqlInstanceId = rs.getString(1);
         sqlBindingId = rs.getString(2);
@@ -181,7 +182,7 @@ public class SBSSTestCredential {
     String sqlInstanceId = null;
     // This base version compares two ids. Both subclasses override it with more columns.
     String sqlBindingId = null;
-    try (ResultSet rs = conn.createStatement().executeQuery(validateBindingV2SQL)) {
+    try (Statement stmt = conn.createStatement(); ResultSet rs = stmt.executeQuery(validateBindingV2SQL)) {
       if (rs.next()) {
         sqlInstanceId = rs.getString(1);
         sqlBindingId = rs.getString(2);
@@ -211,7 +212,7 @@ public class SBSSTestCredential {
     logger.info(LOGGER_HELPER_CALLING, dropBindingSQL);
     // Stays 0 when the function returns no row.
     int dropCount = 0;
-    try (ResultSet rs = conn.createStatement().executeQuery(dropBindingSQL)) {
+    try (Statement stmt = conn.createStatement(); ResultSet rs = stmt.executeQuery(dropBindingSQL)) {
       if (rs.next()) {
         // JDBC getInt reads SQL NULL as 0.
         dropCount = rs.getInt(1);
@@ -228,7 +229,7 @@ public class SBSSTestCredential {
   public int dropAllCredentials(Connection conn) throws SQLException {
     logger.info(LOGGER_HELPER_CALLING, dropAllBindingSQL);
     int dropCount = 0;
-    try (ResultSet rs = conn.createStatement().executeQuery(dropAllBindingSQL)) {
+    try (Statement stmt = conn.createStatement(); ResultSet rs = stmt.executeQuery(dropAllBindingSQL)) {
       if (rs.next()) {
         dropCount = rs.getInt(1);
       }

@@ -3,6 +3,7 @@ package com.sap.xs.security.sbss.postgres;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 
 /**
  * Class that creates/validates extended test credentials that also carry a subaccount id.
@@ -48,7 +49,7 @@ public class SBSSTestCredentialV2 extends SBSSTestExtendedCredential {
     String sqlSubaccountId = null;
     // Six columns are expected in this order: instance, binding, service, plan, app guid,
     // subaccount. A result with fewer columns makes getString throw SQLException.
-    try (ResultSet rs = conn.createStatement().executeQuery(this.validateBindingV2SQL)) {
+    try (Statement stmt = conn.createStatement(); ResultSet rs = stmt.executeQuery(this.validateBindingV2SQL)) {
       if (rs.next()) {
         sqlInstanceId = rs.getString(1);
         sqlBindingId = rs.getString(2);

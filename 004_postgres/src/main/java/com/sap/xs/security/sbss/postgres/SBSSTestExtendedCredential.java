@@ -3,6 +3,7 @@ package com.sap.xs.security.sbss.postgres;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 
 /**
  * Class that creates/validates test credentials that additionally carry a
@@ -51,7 +52,7 @@ public class SBSSTestExtendedCredential extends SBSSTestCredential {
     String sqlPlanId = null;
     String sqlAppGuid = null;
     // Five columns are read in this order: instance, binding, service, plan, app guid.
-    try (ResultSet rs = conn.createStatement().executeQuery(this.validateExtendedBindingSQL)) {
+    try (Statement stmt = conn.createStatement(); ResultSet rs = stmt.executeQuery(this.validateExtendedBindingSQL)) {
       if (rs.next()) {
         sqlInstanceId = rs.getString(1);
         sqlBindingId = rs.getString(2);
@@ -98,7 +99,7 @@ public class SBSSTestExtendedCredential extends SBSSTestCredential {
     String sqlAppGuid = null;
     // Only the first five columns are read. Any later column is not compared here, while
     // SBSSTestCredentialV2 also reads and checks a sixth.
-    try (ResultSet rs = conn.createStatement().executeQuery(this.validateBindingV2SQL)) {
+    try (Statement stmt = conn.createStatement(); ResultSet rs = stmt.executeQuery(this.validateBindingV2SQL)) {
       if (rs.next()) {
         sqlInstanceId = rs.getString(1);
         sqlBindingId = rs.getString(2);

@@ -43,6 +43,10 @@ class SBSSConfigurationErrorsTest {
         assertEquals("jdbc:postgresql://localhost:5432/my-pg", named.getJdbcUrl());
         assertEquals("admin", named.getPrivilegedDBUserName());
         assertEquals("jdbc:postgresql://localhost:5432/postgresql-db", SBSSCFBootstrap.getConfigFromVCAPServices(vcap("", "postgresql-db")).getJdbcUrl());
+        SBSSConfig direct = SBSSCFBootstrap.getConfigFromVCAPServices("{\"user-provided\":[" + String.format(CONFIG, ",\"jdbc-url\":\"jdbc:postgresql://pg/sbss\","
+            + "\"privileged-dbuser-name\":\"owner\",\"privileged-dbuser-password\":\"op\"") + "],\"postgresql\":[{\"name\":\"db\",\"credentials\":{}}]}");
+        assertEquals("jdbc:postgresql://pg/sbss", direct.getJdbcUrl());
+        assertEquals("owner", direct.getPrivilegedDBUserName());
     }
 
     @Test
