@@ -15,10 +15,10 @@ public class SchedulerFactory
      * first call.
      */
     public static ClientImpl getSchedulerClient(){
-        ClientImpl schedulerclient = new ClientImpl();
-        SchedulerManagerImpl entityManager = new SchedulerManagerImpl();
-        schedulerclient.setSchedulerManager(entityManager);
-        entityManager.setSchedulerClient(schedulerclient);
-        return schedulerclient;
+        ClientImpl schedulerClient = new ClientImpl();
+        SchedulerManagerImpl schedulerManager = new SchedulerManagerImpl();
+        schedulerClient.setSchedulerManager(schedulerManager);
+        schedulerManager.setSchedulerClient(schedulerClient);
+        return schedulerClient;
     }
 }

@@ -39,12 +39,12 @@ public interface SchedulerManager {
     public Entity update(Entity entity) throws SchedulerException;
 
     /**
-     * @param entityId
+     * @param entity
      * @return
      * @throws SchedulerException
      *         custom exception
      */
-    public Entity getDetails(Entity entityId) throws SchedulerException;
+    public Entity getDetails(Entity entity) throws SchedulerException;
 
     /**
      * @param entity
@@ -141,12 +141,12 @@ public interface SchedulerManager {
 
 
     /**
-     * @param metadataQueryGetJobCount
+     * @param activeStatus
      * @return Job Count depending on scheduled or non scheduled flag
      * @throws SchedulerException
      *         custom exception
      */
-    public Integer getJobCount(Boolean metadataQueryGetJobCount) throws SchedulerException;
+    public Integer getJobCount(Boolean activeStatus) throws SchedulerException;
 
     /**
      * @param entity
@@ -172,14 +172,14 @@ public interface SchedulerManager {
     public List<Job> getAllJobs() throws SchedulerException;
 
     /**
-     * @param metadataQueryGETAll
+     * @param queryParams
      * @return list of all jobs in the scheduler {@link Job}
      *
      * It fetched all the jobs and returns a list to the client
      * @throws SchedulerException
      *         custom exception
      */
-    public List<Job> getAllJobs(Map<String, String> metadataQueryGETAll) throws SchedulerException;
+    public List<Job> getAllJobs(Map<String, String> queryParams) throws SchedulerException;
 
     /**
      * Searches jobs using the criteria carried in searchJob and returns the matches as Job

@@ -53,8 +53,8 @@ public class ClientImpl implements Client {
         return schedulerManagerImpl;
     }
 
-    public void setSchedulerManager(SchedulerManagerImpl newEntityManager) {
-        schedulerManagerImpl = newEntityManager;
+    public void setSchedulerManager(SchedulerManagerImpl schedulerManager) {
+        schedulerManagerImpl = schedulerManager;
     }
 
     public HashMap<String, String> getBasicAuthHeader() {
@@ -73,11 +73,9 @@ public class ClientImpl implements Client {
             routes = ConfigLoader.readConfig();
         }
 
-        Route route = null;
-        Route routeNew = null;
-        route = routes.getRoutes().get(routeName);
+        Route route = routes.getRoutes().get(routeName);
         // The copy keeps the endpoint prefix out of the shared cached route.
-        routeNew = new Route(route);
+        Route routeNew = new Route(route);
         // Example: endpoint E and a route URI of /jobs give E/jobs.
         routeNew.setUri(client.getApiEndPoint() + route.getUri());
 

@@ -242,9 +242,9 @@ public class SchedulerManagerImpl implements SchedulerManager {
 	private Job createJob(Job job) throws SchedulerException {
 		if(job == null)
 			throw new InvalidJobException("Invalid Job details");
-		GsonBuilder jobCreationBuilder = new GsonBuilder();
-		jobCreationBuilder.registerTypeAdapter(Time.class, new TimeDeserializer());
-		Gson gson = jobCreationBuilder.create();
+		GsonBuilder gsonBuilder = new GsonBuilder();
+		gsonBuilder.registerTypeAdapter(Time.class, new TimeDeserializer());
+		Gson gson = gsonBuilder.create();
 
 		Route jobCreationRoute = ClientImpl.getRouteConfig(schedulerClient, "jobCreation");
 		String url = jobCreationRoute.getUri();
@@ -259,25 +259,20 @@ public class SchedulerManagerImpl implements SchedulerManager {
 		// a job with an id reaches the PUT.
 		if(job == null || (StringUtils.isEmpty(job.getId()) && StringUtils.isEmpty(job.getName())) )
 			throw new InvalidJobException("Invalid Job details");
-		GsonBuilder jobCreationBuilder = new GsonBuilder();
-		jobCreationBuilder.registerTypeAdapter(Time.class, new TimeDeserializer());
-		Gson gson = jobCreationBuilder.create();
+		GsonBuilder gsonBuilder = new GsonBuilder();
+		gsonBuilder.registerTypeAdapter(Time.class, new TimeDeserializer());
+		Gson gson = gsonBuilder.create();
 
-		Route jobUpdateRoute = null;
-		String url = null;
-		Job updatedJob = null;
-		
 		if(!StringUtils.isEmpty(job.getId())) { 
-			jobUpdateRoute = ClientImpl.getRouteConfig(schedulerClient, "jobConfiguration");
-			url = jobUpdateRoute.getUri().replace(":jobId", job.getId());
+			Route jobUpdateRoute = ClientImpl.getRouteConfig(schedulerClient, "jobConfiguration");
+			String url = jobUpdateRoute.getUri().replace(":jobId", job.getId());
 			String result = makeRequest(url, HTTPMethod.PUT, job);
-			Success SuccessObj =  gson.fromJson(result, Success.class);
+			Success success =  gson.fromJson(result, Success.class);
 			
 			// The PUT body only reports success, so the job is fetched again. The caller gets the
 			// server's current state at the cost of a second request.
-			if (SuccessObj.isSuccess() ) {
-				updatedJob = getJobDetails(job);
-				return updatedJob;
+			if (success.isSuccess() ) {
+				return getJobDetails(job);
 			}
 			else { 
 				throw new SchedulerException("Updating the job failed", "Updating the job failed");
@@ -292,9 +287,9 @@ public class SchedulerManagerImpl implements SchedulerManager {
 	private boolean deleteJob(Job job) throws SchedulerException {
 		if(job == null || (StringUtils.isEmpty(job.getId()))  )
 			throw new InvalidJobException("Invalid Job details");
-		GsonBuilder jobCreationBuilder = new GsonBuilder();
-		jobCreationBuilder.registerTypeAdapter(Time.class, new TimeDeserializer());
-		Gson gson = jobCreationBuilder.create();
+		GsonBuilder gsonBuilder = new GsonBuilder();
+		gsonBuilder.registerTypeAdapter(Time.class, new TimeDeserializer());
+		Gson gson = gsonBuilder.create();
 
 		Route jobDeletionRoute = ClientImpl.getRouteConfig(schedulerClient, "jobDeletion");
 		String url = jobDeletionRoute.getUri().replace(":jobId", job.getId());
@@ -311,9 +306,9 @@ public class SchedulerManagerImpl implements SchedulerManager {
 		if(schedule.getJob() == null || StringUtils.isEmpty(schedule.getJob().getId()))
 			throw new InvalidJobException("Invalid Job details");
 
-		GsonBuilder scheduleBuilder = new GsonBuilder();
-		scheduleBuilder.registerTypeAdapter(Time.class, new TimeDeserializer());
-		Gson gson = scheduleBuilder.create();
+		GsonBuilder gsonBuilder = new GsonBuilder();
+		gsonBuilder.registerTypeAdapter(Time.class, new TimeDeserializer());
+		Gson gson = gsonBuilder.create();
 
 		Route scheduleCreation = ClientImpl.getRouteConfig(schedulerClient, "scheduleCreation");
 		// The job id must be read for the URL before the next line clears it.
@@ -337,12 +332,12 @@ public class SchedulerManagerImpl implements SchedulerManager {
 		if(schedule.getJob() == null || StringUtils.isEmpty(schedule.getJob().getId()))
 			throw new InvalidJobException("Invalid Job details");
 
-		GsonBuilder scheduleBuilder = new GsonBuilder();
-		scheduleBuilder.registerTypeAdapter(Time.class, new TimeDeserializer());
-		Gson gson = scheduleBuilder.create();
+		GsonBuilder gsonBuilder = new GsonBuilder();
+		gsonBuilder.registerTypeAdapter(Time.class, new TimeDeserializer());
+		Gson gson = gsonBuilder.create();
 
-		Route scheduleCreation = ClientImpl.getRouteConfig(schedulerClient, "scheduleConfiguration");
-		String url = scheduleCreation.getUri().replace(":jobId", schedule.getJob().getId()).replace(":scheduleId", schedule.getId());
+		Route scheduleUpdateRoute = ClientImpl.getRouteConfig(schedulerClient, "scheduleConfiguration");
+		String url = scheduleUpdateRoute.getUri().replace(":jobId", schedule.getJob().getId()).replace(":scheduleId", schedule.getId());
 		// Same ordering as in createSchedule: the URL already holds the job id. Unlike creation,
 		// the returned schedule is not given its job again.
 		schedule.setJob(null);
@@ -362,21 +357,19 @@ public class SchedulerManagerImpl implements SchedulerManager {
 			throw new InvalidScheduleException("Invalid Schedule Exception");
 		if(StringUtils.isEmpty(log.getJobId()))
 			throw new InvalidLogException("Invalid Job details");
-		Log updatedLog = null;
-		GsonBuilder scheduleBuilder = new GsonBuilder();
+		GsonBuilder gsonBuilder = new GsonBuilder();
 		
-		scheduleBuilder.registerTypeAdapter(Time.class, new TimeDeserializer());
-		Gson gson = scheduleBuilder.create();
+		gsonBuilder.registerTypeAdapter(Time.class, new TimeDeserializer());
+		Gson gson = gsonBuilder.create();
 
-		Route schedulerCreation = ClientImpl.getRouteConfig(schedulerClient, "logConfiguration");
-		String url = schedulerCreation.getUri().replace(":jobId", log.getJobId()).replace(":scheduleId", log.getScheduleId()).replace(":runId", log.getId());
+		Route logUpdateRoute = ClientImpl.getRouteConfig(schedulerClient, "logConfiguration");
+		String url = logUpdateRoute.getUri().replace(":jobId", log.getJobId()).replace(":scheduleId", log.getScheduleId()).replace(":runId", log.getId());
 		String result = makeRequest(url, HTTPMethod.PUT, log);
-		Success SuccessObj =  gson.fromJson(result, Success.class);
+		Success success =  gson.fromJson(result, Success.class);
 		// On success the log is re-read so the caller sees server-side values, including the
 		// parsed run text.
-		if (SuccessObj.isSuccess() ) {
-			updatedLog = getLogDetails(log);
-			return updatedLog;
+		if (success.isSuccess() ) {
+			return getLogDetails(log);
 		}
 		else { 
 			throw new SchedulerException("Updating the job failed", "Updating the job failed");
@@ -390,12 +383,12 @@ public class SchedulerManagerImpl implements SchedulerManager {
 			throw new InvalidScheduleException("Invalid Schedule details");
 		if(schedule.getJob() == null || StringUtils.isEmpty(schedule.getJob().getId()))
 			throw new InvalidJobException("Invalid Job details");
-		GsonBuilder jobCreationBuilder = new GsonBuilder();
-		jobCreationBuilder.registerTypeAdapter(Time.class, new TimeDeserializer());
-		Gson gson = jobCreationBuilder.create();
+		GsonBuilder gsonBuilder = new GsonBuilder();
+		gsonBuilder.registerTypeAdapter(Time.class, new TimeDeserializer());
+		Gson gson = gsonBuilder.create();
 
-		Route jobDeletionRoute = ClientImpl.getRouteConfig(schedulerClient, "scheduleDeletion");
-		String url = jobDeletionRoute.getUri().replace(":jobId", schedule.getJob().getId()).replace(":scheduleId", schedule.getId());
+		Route scheduleDeletionRoute = ClientImpl.getRouteConfig(schedulerClient, "scheduleDeletion");
+		String url = scheduleDeletionRoute.getUri().replace(":jobId", schedule.getJob().getId()).replace(":scheduleId", schedule.getId());
 		String result = makeRequest(url, HTTPMethod.DELETE, null);
 		Success deleted = gson.fromJson(result, Success.class);
 
@@ -529,21 +522,21 @@ public class SchedulerManagerImpl implements SchedulerManager {
 	private Job getJobDetails(Job job) throws SchedulerException {
 		if(job == null || (StringUtils.isEmpty(job.getId()) && StringUtils.isEmpty(job.getName())) )
 			throw new InvalidJobException("Invalid Job details");
-		GsonBuilder jobCreationBuilder = new GsonBuilder();
+		GsonBuilder gsonBuilder = new GsonBuilder();
 		
-		Route jobUpdateRoute = null;
+		Route jobDetailsRoute = null;
 		String url = null;
 		
 		// The id wins over the name whenever it is non-null.
 		if (job.getId() != null) {
-			jobUpdateRoute = ClientImpl.getRouteConfig(schedulerClient, "jobDetails1");
-			url = jobUpdateRoute.getUri().replace(":jobId", job.getId());
+			jobDetailsRoute = ClientImpl.getRouteConfig(schedulerClient, "jobDetails1");
+			url = jobDetailsRoute.getUri().replace(":jobId", job.getId());
 			url += "?displaySchedules=true";
 		}
 		else if (job.getName() != null) {
-			jobUpdateRoute = ClientImpl.getRouteConfig(schedulerClient, "jobDetails2");
+			jobDetailsRoute = ClientImpl.getRouteConfig(schedulerClient, "jobDetails2");
 			// Names are URI-encoded before insertion, unlike the ids used elsewhere in this class.
-			url = jobUpdateRoute.getUri().replace(":jobName", EncodingDecodingUtf.uriEncodingComponent(job.getName()));
+			url = jobDetailsRoute.getUri().replace(":jobName", EncodingDecodingUtf.uriEncodingComponent(job.getName()));
 			// This route is extended with '&', not '?', so the jobDetails2 template is expected to
 			// end in a query part already.
 			url += "&displaySchedules=true";
@@ -551,8 +544,8 @@ public class SchedulerManagerImpl implements SchedulerManager {
 		}
 		
 		String result = makeRequest(url, HTTPMethod.GET, null);
-		jobCreationBuilder.registerTypeAdapter(Time.class, new TimeDeserializer());
-		Gson gson = jobCreationBuilder.create();
+		gsonBuilder.registerTypeAdapter(Time.class, new TimeDeserializer());
+		Gson gson = gsonBuilder.create();
 		Job foundJob  = gson.fromJson(result, Job.class);
 		return foundJob;
 
@@ -561,9 +554,7 @@ public class SchedulerManagerImpl implements SchedulerManager {
 	private Schedule getScheduleDetails(Schedule schedule) throws SchedulerException {
 		if(schedule == null || StringUtils.isEmpty(schedule.getId()) || (StringUtils.isEmpty(schedule.getJobId()) && (schedule.getJob() == null || StringUtils.isEmpty(schedule.getJob().getId()))) )
 			throw new InvalidScheduleException("Invalid Schedule details");
-		GsonBuilder scheduleBuilder = new GsonBuilder();
-		Route scheduleUpdateRoute = null;
-		String url = null;
+		GsonBuilder gsonBuilder = new GsonBuilder();
 		String jobId = null;
 		// A jobId set directly on the schedule takes precedence over the id of the nested job.
 		if(schedule.getJobId() != null) {
@@ -572,12 +563,12 @@ public class SchedulerManagerImpl implements SchedulerManager {
 		else {
 			jobId = schedule.getJob().getId();
 		}
-		scheduleUpdateRoute = ClientImpl.getRouteConfig(schedulerClient, "scheduleDetails");
-		url = scheduleUpdateRoute.getUri().replace(":jobId", jobId).replace(":scheduleId", schedule.getId());
+		Route scheduleDetailsRoute = ClientImpl.getRouteConfig(schedulerClient, "scheduleDetails");
+		String url = scheduleDetailsRoute.getUri().replace(":jobId", jobId).replace(":scheduleId", schedule.getId());
 
 		String result = makeRequest(url, HTTPMethod.GET, null);
-		scheduleBuilder.registerTypeAdapter(Time.class, new TimeDeserializer());
-		Gson gson = scheduleBuilder.create();
+		gsonBuilder.registerTypeAdapter(Time.class, new TimeDeserializer());
+		Gson gson = gsonBuilder.create();
 		Schedule foundSchedule  = gson.fromJson(result, Schedule.class);
 		return foundSchedule;
 	}
@@ -585,39 +576,39 @@ public class SchedulerManagerImpl implements SchedulerManager {
 	private Log getLogDetails(Log log) throws SchedulerException {
 		if(log == null || StringUtils.isEmpty(log.getId()))
 			throw new InvalidLogException("Invalid Log details");
-		GsonBuilder logBuilder = new GsonBuilder();
-		Route logUpdateRoute = null;
+		GsonBuilder gsonBuilder = new GsonBuilder();
+		Route logDetailsRoute = null;
 		String url = null;
 		if(log.getId() != null) {
-			logUpdateRoute = ClientImpl.getRouteConfig(schedulerClient, "logDetails");
-			url = logUpdateRoute.getUri().replace(":jobId", log.getJobId()).replace(":scheduleId", log.getScheduleId()).replace(":runId", log.getId());
+			logDetailsRoute = ClientImpl.getRouteConfig(schedulerClient, "logDetails");
+			url = logDetailsRoute.getUri().replace(":jobId", log.getJobId()).replace(":scheduleId", log.getScheduleId()).replace(":runId", log.getId());
 		}
 
 		String result = makeRequest(url, HTTPMethod.GET, null);
-		logBuilder.registerTypeAdapter(Time.class, new TimeDeserializer());
-		Gson gson = logBuilder.create();
+		gsonBuilder.registerTypeAdapter(Time.class, new TimeDeserializer());
+		Gson gson = gsonBuilder.create();
 		Log foundLog  = gson.fromJson(result, Log.class);
 		// parse the run text JSON string into RunText entries
 		GsonBuilder runtextBuilder = new GsonBuilder();
 		runtextBuilder.registerTypeAdapter(Time.class, new TimeDeserializer());
-		Gson gson1 = runtextBuilder.create();
+		Gson runTextGson = runtextBuilder.create();
 		// runText arrives as JSON text inside the outer JSON, so it needs a second parse. A null
 		// runText yields null from Gson, so runTextJson is then null.
-		RunText[] runText =  gson1.fromJson(foundLog.getRunText(), RunText[].class);
+		RunText[] runText =  runTextGson.fromJson(foundLog.getRunText(), RunText[].class);
 		foundLog.setRunTextJson(runText);
 		
 		return foundLog;
 	}
 	
-	private boolean changeStatusOfAllScheules(Job job, boolean activationStatus) throws SchedulerException {
+	private boolean changeStatusOfAllSchedules(Job job, boolean activationStatus) throws SchedulerException {
 		if(job == null || StringUtils.isEmpty(job.getId())  )
 			throw new InvalidJobException("Invalid Job details");
-		GsonBuilder jobCreationBuilder = new GsonBuilder();
-		jobCreationBuilder.registerTypeAdapter(Time.class, new TimeDeserializer());
-		Gson gson = jobCreationBuilder.create();
+		GsonBuilder gsonBuilder = new GsonBuilder();
+		gsonBuilder.registerTypeAdapter(Time.class, new TimeDeserializer());
+		Gson gson = gsonBuilder.create();
 
-		Route jobDeletionRoute = ClientImpl.getRouteConfig(schedulerClient, "scheduleBulkActivation");
-		String url = jobDeletionRoute.getUri().replace(":jobId", job.getId());
+		Route bulkActivationRoute = ClientImpl.getRouteConfig(schedulerClient, "scheduleBulkActivation");
+		String url = bulkActivationRoute.getUri().replace(":jobId", job.getId());
 		// The same POST serves both activation and deactivation. Only the flag in the body
 		// differs.
 		ActivationStatus status = new ActivationStatus();
@@ -631,24 +622,24 @@ public class SchedulerManagerImpl implements SchedulerManager {
 
 	@Override
 	public boolean activateAllSchedules(Job job) throws SchedulerException {
-		return this.changeStatusOfAllScheules(job, true);
+		return this.changeStatusOfAllSchedules(job, true);
 	}
 
 	@Override
 	public boolean deactivateAllSchedules(Job job) throws SchedulerException {
-		return this.changeStatusOfAllScheules(job, false);
+		return this.changeStatusOfAllSchedules(job, false);
 	}
 
 	@Override
 	public boolean deleteAllSchedules(Job job) throws SchedulerException {
 		if(job == null || StringUtils.isEmpty(job.getId())  )
 			throw new InvalidJobException("Invalid Job details");
-		GsonBuilder jobCreationBuilder = new GsonBuilder();
-		jobCreationBuilder.registerTypeAdapter(Time.class, new TimeDeserializer());
-		Gson gson = jobCreationBuilder.create();
+		GsonBuilder gsonBuilder = new GsonBuilder();
+		gsonBuilder.registerTypeAdapter(Time.class, new TimeDeserializer());
+		Gson gson = gsonBuilder.create();
 
-		Route jobDeletionRoute = ClientImpl.getRouteConfig(schedulerClient, "scheduleBulkDeletion");
-		String url = 	jobDeletionRoute.getUri().replace(":jobId", job.getId());
+		Route bulkDeletionRoute = ClientImpl.getRouteConfig(schedulerClient, "scheduleBulkDeletion");
+		String url = 	bulkDeletionRoute.getUri().replace(":jobId", job.getId());
 		String result = makeRequest(url, HTTPMethod.DELETE, null);
 		Success changed = gson.fromJson(result, Success.class);
 
@@ -660,9 +651,9 @@ public class SchedulerManagerImpl implements SchedulerManager {
 	public List<Schedule> getSchedulesOfJob(Job job) throws SchedulerException {
 		if(job == null || StringUtils.isEmpty(job.getId()))
 			throw new InvalidJobException("Invalid Job details");
-		GsonBuilder jobCreationBuilder = new GsonBuilder();
-		jobCreationBuilder.registerTypeAdapter(Time.class, new TimeDeserializer());
-		Gson gson = jobCreationBuilder.create();
+		GsonBuilder gsonBuilder = new GsonBuilder();
+		gsonBuilder.registerTypeAdapter(Time.class, new TimeDeserializer());
+		Gson gson = gsonBuilder.create();
 
 		Route jobScheduleDetailsRoute = ClientImpl.getRouteConfig(schedulerClient, "jobScheduleDetails");
 		String url = 	jobScheduleDetailsRoute.getUri().replace(":jobId", job.getId());
@@ -694,12 +685,12 @@ public class SchedulerManagerImpl implements SchedulerManager {
 		else {
 			jobId = schedule.getJob().getId();
 		}
-		GsonBuilder jobCreationBuilder = new GsonBuilder();
-		jobCreationBuilder.registerTypeAdapter(Time.class, new TimeDeserializer());
-		Gson gson = jobCreationBuilder.create();
+		GsonBuilder gsonBuilder = new GsonBuilder();
+		gsonBuilder.registerTypeAdapter(Time.class, new TimeDeserializer());
+		Gson gson = gsonBuilder.create();
 
-		Route jobScheduleDetailsRoute = ClientImpl.getRouteConfig(schedulerClient, "jobRunlogsDetails");
-		String url = 	jobScheduleDetailsRoute.getUri().replace(":jobId", jobId).replace(":scheduleId", schedule.getId());
+		Route runLogsRoute = ClientImpl.getRouteConfig(schedulerClient, "jobRunlogsDetails");
+		String url = 	runLogsRoute.getUri().replace(":jobId", jobId).replace(":scheduleId", schedule.getId());
 		String queryParamsStr = getQueryString(queryParams);
 		// Values are URI-encoded, keys are sent as they are. For example, {"page_size":"10"} gives
 		// ".../runs?page_size=10" (the path shown is for illustration).
@@ -712,9 +703,9 @@ public class SchedulerManagerImpl implements SchedulerManager {
 	
 	@Override
 	public Integer getJobCount(Boolean activeStatus) throws SchedulerException {
-		GsonBuilder jobCreationBuilder = new GsonBuilder();
-		jobCreationBuilder.registerTypeAdapter(Time.class, new TimeDeserializer());
-		Gson gson = jobCreationBuilder.create();
+		GsonBuilder gsonBuilder = new GsonBuilder();
+		gsonBuilder.registerTypeAdapter(Time.class, new TimeDeserializer());
+		Gson gson = gsonBuilder.create();
 
 		Route jobCountRoute = ClientImpl.getRouteConfig(schedulerClient, "jobCount");
 		String url = jobCountRoute.getUri();
@@ -735,14 +726,14 @@ public class SchedulerManagerImpl implements SchedulerManager {
 		if(job == null || StringUtils.isEmpty(job.getId()))
 			throw new InvalidJobException("Invalid Job details");
 
-		GsonBuilder jobCreationBuilder = new GsonBuilder();
-		jobCreationBuilder.registerTypeAdapter(Time.class, new TimeDeserializer());
-		Gson gson = jobCreationBuilder.create();
+		GsonBuilder gsonBuilder = new GsonBuilder();
+		gsonBuilder.registerTypeAdapter(Time.class, new TimeDeserializer());
+		Gson gson = gsonBuilder.create();
 
-		Route jobCountRoute = ClientImpl.getRouteConfig(schedulerClient, "actionLogs");
+		Route actionLogsRoute = ClientImpl.getRouteConfig(schedulerClient, "actionLogs");
 		// Job and schedule action logs share the actionLogs route. Only the query filter differs:
 		// jobId here, jobId plus scheduleId for schedules.
-		String url = jobCountRoute.getUri()+"?jobId="+ job.getId();
+		String url = actionLogsRoute.getUri()+"?jobId="+ job.getId();
 		String result = makeRequest(url, HTTPMethod.GET, null);
 		ActionLogResult actionResult = gson.fromJson(result, ActionLogResult.class);
 
@@ -752,9 +743,9 @@ public class SchedulerManagerImpl implements SchedulerManager {
 	@Override
 	public List<Job> findJobs(SearchJob searchJob) throws SchedulerException {
 		if(searchJob == null )	throw new InvalidJobException("Invalid Search token");
-		GsonBuilder jobCreationBuilder = new GsonBuilder();
-		jobCreationBuilder.registerTypeAdapter(Time.class, new TimeDeserializer());
-		Gson gson = jobCreationBuilder.create();
+		GsonBuilder gsonBuilder = new GsonBuilder();
+		gsonBuilder.registerTypeAdapter(Time.class, new TimeDeserializer());
+		Gson gson = gsonBuilder.create();
 
 		Route searchJobRoute = ClientImpl.getRouteConfig(schedulerClient, "searchJob");
 		// The search token is URI-encoded. Optional parameters are added only when
@@ -780,9 +771,9 @@ public class SchedulerManagerImpl implements SchedulerManager {
 	@Override
 	public List<SearchSchedule> findSchedules(SearchSchedule searchSchedule) throws SchedulerException {
 		if(searchSchedule == null )	throw new InvalidJobException("Invalid Search token");
-		GsonBuilder jobCreationBuilder = new GsonBuilder();
-		jobCreationBuilder.registerTypeAdapter(Time.class, new TimeDeserializer());
-		Gson gson = jobCreationBuilder.create();
+		GsonBuilder gsonBuilder = new GsonBuilder();
+		gsonBuilder.registerTypeAdapter(Time.class, new TimeDeserializer());
+		Gson gson = gsonBuilder.create();
 
 		Route searchScheduleRoute = ClientImpl.getRouteConfig(schedulerClient, "searchSchedule");
 		String url = searchScheduleRoute.getUri() + "?q="+ EncodingDecodingUtf.uriEncodingComponent(String.valueOf(searchSchedule.getSearchtoken()));
@@ -811,12 +802,12 @@ public class SchedulerManagerImpl implements SchedulerManager {
 		else {
 			jobId = schedule.getJob().getId();
 		}
-		GsonBuilder jobCreationBuilder = new GsonBuilder();
-		jobCreationBuilder.registerTypeAdapter(Time.class, new TimeDeserializer());
-		Gson gson = jobCreationBuilder.create();
+		GsonBuilder gsonBuilder = new GsonBuilder();
+		gsonBuilder.registerTypeAdapter(Time.class, new TimeDeserializer());
+		Gson gson = gsonBuilder.create();
 
-		Route jobCountRoute = ClientImpl.getRouteConfig(schedulerClient, "actionLogs");
-		String url = jobCountRoute.getUri()+"?jobId="+ jobId+"&scheduleId="+schedule.getId();
+		Route actionLogsRoute = ClientImpl.getRouteConfig(schedulerClient, "actionLogs");
+		String url = actionLogsRoute.getUri()+"?jobId="+ jobId+"&scheduleId="+schedule.getId();
 		String result = makeRequest(url, HTTPMethod.GET, null);
 		ActionLogResult actionResult = gson.fromJson(result, ActionLogResult.class);
 
@@ -847,7 +838,7 @@ public class SchedulerManagerImpl implements SchedulerManager {
 			String queryoptions="";
 			Iterator<Map.Entry<String, String>> it = queryParams.entrySet().iterator();
 			 while (it.hasNext()) {
-			        Map.Entry<String,String> entry = (Map.Entry<String,String>)it.next();
+			        Map.Entry<String,String> entry = it.next();
 			        queryoptions = queryoptions + entry.getKey() +"="+EncodingDecodingUtf.uriEncodingComponent(String.valueOf(entry.getValue()));
 			       // The '&' goes between pairs only, so the string never ends with a separator.
 			       if(it.hasNext())  queryoptions+="&";
@@ -867,9 +858,9 @@ public class SchedulerManagerImpl implements SchedulerManager {
 	
 	@Override
 	public List<Job> getAllJobs(Map<String,String>queryParams ) throws SchedulerException{
-		GsonBuilder jobCreationBuilder = new GsonBuilder();
-		jobCreationBuilder.registerTypeAdapter(Time.class, new TimeDeserializer());
-		Gson gson = jobCreationBuilder.create();
+		GsonBuilder gsonBuilder = new GsonBuilder();
+		gsonBuilder.registerTypeAdapter(Time.class, new TimeDeserializer());
+		Gson gson = gsonBuilder.create();
 
 		Route jobsRoute = ClientImpl.getRouteConfig(schedulerClient, "jobs");
 		String url = jobsRoute.getUri();
