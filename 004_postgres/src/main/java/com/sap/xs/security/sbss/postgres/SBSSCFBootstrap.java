@@ -67,30 +67,6 @@ public class SBSSCFBootstrap {
     private static final String SELFTEST_ERROR_DELETION_ONE = "Self test failed: Unexpected number (%d) of deleted credentials (expected 1).";
     private static final String SELFTEST_ERROR_DELETION_MULTIPLE = "Self test failed: Unexpected number (%d) of deleted credentials (expected %d).";
 
-    // help text appended to configuration error messages
-    private static final String CONFIG_HELP = """
-                             Please create a user-provided service with a name of your choice. Ensure that your
-                             user-provided service has in its credentials section a "tag" item with value
-                             "sbss-config" to tell SBSS that this is the configuration to read from.
-                             Mandatory parameters:
-                               You need to specify in the sbss-config the restricted-dbuser-name and
-                               the corresponding restricted-dbuser-password. SBSS will create this user in
-                               Postgres and assign to it the privileges to call the API functions. You should
-                               then use the restricted user with a dedicated DB connection to create and
-                               validate credentials.
-                             DB Connection information:
-                               You can provide the Postgres connection details in the configuration directly
-                               by specifying the jdbc-url, privileged-dbuser-name, and privileged-dbuser-password
-                               parameters. Alternatively, you can provide the connection details by binding a\s
-                               Postgres service instance to the SBSS application.
-                               Supported Postgres services are postgresql and postgresql-db.
-                               If you want to bind a service instance from other Postgres service specify pg-service-name=<your postgres service>.
-                             Optional parameters:
-                               The rest from the configuration template below. Note that the sample values are\s
-                               at the same time the currently coded defaults. Valid audit-levels are "silent",
-                               "normal", and "verbose".
-                             Configuration template for the user-provided service for SBSS:
-                             {"tag":"sbss-config","jdbc-url":"jdbc:postgresql://<hostname>/<dbname>?targetServerType=master","privileged-dbuser-name":"<user>","privileged-dbuser-password":"<pass>","restricted-dbuser-name":"<restricted user>","restricted-dbuser-password":"<restricted user's password>","sbss-cred-username-entropy-bytes":50,"sbss-cred-password-entropy-bytes":20,"sbss-cred-salt-entropy-bytes":12,"sbss-cred-max-fail-attempts":5,"sbss-cred-max-creds-per-binding":1,"sbss-audit-level":"normal"}""";
 
     /**
      * The main method runs the setup and then waits while a TCP socket on the
@@ -151,11 +127,7 @@ public class SBSSCFBootstrap {
     protected static SBSSConfig getConfigFromVCAPServices(String vcapServices) throws JsonParseException, JsonMappingException, IOException {
         ObjectMapper om = new ObjectMapper();
         SBSSConfig config = new SBSSConfig();
-        Map services;
-        Map credentials;
-        String credentialsString;
-        services = om.readValue(vcapServices, Map.class
-        );
+        Map services = om.readValue(vcapServices, Map.class);
         boolean found = false;
         // in the user-provided services, search for the one that contains the
         // [tag] value = sbss-config, then deserialize the config from it.
@@ -163,17 +135,16 @@ public class SBSSCFBootstrap {
             ArrayList<Map> dataArray = (ArrayList) services.get("user-provided");
             for (Map serviceMap : dataArray) {
                 if (serviceMap.containsKey("credentials")) {
-                    credentials = (Map) serviceMap.get("credentials");
-                    if ((credentials.containsKey("tag")) && (("sbss-config").equals(credentials.get("tag")))) {
+                    Map credentials = (Map) serviceMap.get("credentials");
+                    if ((credentials.containsKey("tag")) && (SBSSConfig.SBSS_CONFIG_TAG_NAME.equals(credentials.get("tag")))) {
                         logger.info("Found user-provided service named \""
                                 + serviceMap.get("name") + "\" that has the tag \""
-                                + "sbss-config" + "\".\n"
+                                + SBSSConfig.SBSS_CONFIG_TAG_NAME + "\".\n"
                                 + "Reading SBSS configuration attributes from this service.");
                         // The raw credentials map is written back to JSON so Jackson can bind it
                         // to SBSSConfig.
-                        credentialsString = om.writeValueAsString(credentials);
-                        config = om.readValue(credentialsString, SBSSConfig.class
-                        );
+                        String credentialsString = om.writeValueAsString(credentials);
+                        config = om.readValue(credentialsString, SBSSConfig.class);
                         found = true;
                         // Only the first user-provided service tagged "sbss-config" is used; later
                         // ones are ignored.
@@ -183,7 +154,7 @@ public class SBSSCFBootstrap {
             }
         }
         if (!found) {
-            String message = "No SBSS Configuration found.\n" + CONFIG_HELP;
+            String message = "No SBSS Configuration found.\n" + SBSSConfig.SBSS_CONFIG_USAGE_INFO;
             logger.error(message);
             throw new IOException(message);
         }
@@ -192,7 +163,7 @@ public class SBSSCFBootstrap {
             // pg-service-name must match a service label key in VCAP_SERVICES. It is not matched
             // against an instance name.
             if (!services.containsKey(pgServiceName)) {
-                String message = String.format("Requested Postgres service: %1$s - no service instance bound\n%2$s", pgServiceName, CONFIG_HELP);
+                String message = String.format("Requested Postgres service: %1$s - no service instance bound\n%2$s", pgServiceName, SBSSConfig.SBSS_CONFIG_USAGE_INFO);
                 logger.error(message);
                 throw new IllegalArgumentException(message);
             }
@@ -202,7 +173,7 @@ public class SBSSCFBootstrap {
             // Exactly one of the two default services must be bound. Having both bound, or
             // neither, is rejected, since the code could not tell which one to use.
             if (!(postgresql ^ postgresqlDB)) {
-                String message = "One Postgres service instance required. Bind service postgres or postgresql-db.\n" + CONFIG_HELP;
+                String message = "One Postgres service instance required. Bind service postgres or postgresql-db.\n" + SBSSConfig.SBSS_CONFIG_USAGE_INFO;
                 logger.error(message);
                 throw new IllegalArgumentException(message);
             }
@@ -333,7 +304,7 @@ public class SBSSCFBootstrap {
     protected static void runMigration(String jdbcUrl, String dbUserName, String dbUserPass, MigrationVersion version) {
         Flyway flyway = new Flyway();
         flyway.setDataSource(jdbcUrl, dbUserName, dbUserPass);
-        flyway.setSchemas("sys_xs_sbss");
+        flyway.setSchemas(SBSSConfig.SBSS_SCHEMA);
         flyway.setTarget(version);
         flyway.migrate();
         // This records the requested target, not a version read back from the database. With
@@ -488,10 +459,8 @@ public class SBSSCFBootstrap {
 
         try (Connection conn = DriverManager.getConnection(config.getJdbcUrl(), username, config.getRestrictedDBUserPassword())) {
             logger.info("Connecting to Postgres with restricted SBSS user \"{}\".", config.getRestrictedDBUserName());
-            SBSSTestCredential cred;
-
             //create 1 credential
-            cred = new SBSSTestCredential("sys_xs_sbss", SELFTEST_INSTANCE_ID, SELFTEST_BINDING_ID);
+            SBSSTestCredential cred = new SBSSTestCredential(SBSSConfig.SBSS_SCHEMA, SELFTEST_INSTANCE_ID, SELFTEST_BINDING_ID);
             cred.createCredential(conn);
             cred.validateCredential(conn);
             cred.validateExtendedCredential(conn);
@@ -511,7 +480,7 @@ public class SBSSCFBootstrap {
             }
 
             //create 1 credential (extended)
-            SBSSTestCredential extendedCred = new SBSSTestExtendedCredential("sys_xs_sbss", SELFTEST_INSTANCE_ID_EXT, SELFTEST_BINDING_ID_EXT, SELFTEST_SERVICE_ID_EXT, SELFTEST_PLAN_ID_EXT, SELFTEST_APP_GUID_EXT);
+            SBSSTestCredential extendedCred = new SBSSTestExtendedCredential(SBSSConfig.SBSS_SCHEMA, SELFTEST_INSTANCE_ID_EXT, SELFTEST_BINDING_ID_EXT, SELFTEST_SERVICE_ID_EXT, SELFTEST_PLAN_ID_EXT, SELFTEST_APP_GUID_EXT);
             extendedCred.createCredential(conn);
             extendedCred.validateCredential(conn);
             extendedCred.validateExtendedCredential(conn);
@@ -531,7 +500,7 @@ public class SBSSCFBootstrap {
             }
 
             //create 1 credential (v2)
-            SBSSTestCredential v2Cred = new SBSSTestCredentialV2("sys_xs_sbss", SELFTEST_INSTANCE_ID_V2, SELFTEST_BINDING_ID_V2, SELFTEST_SERVICE_ID_V2, SELFTEST_PLAN_ID_V2, SELFTEST_APP_GUID_V2, SELFTEST_SUB_ACCOUNT_ID_V2);
+            SBSSTestCredential v2Cred = new SBSSTestCredentialV2(SBSSConfig.SBSS_SCHEMA, SELFTEST_INSTANCE_ID_V2, SELFTEST_BINDING_ID_V2, SELFTEST_SERVICE_ID_V2, SELFTEST_PLAN_ID_V2, SELFTEST_APP_GUID_V2, SELFTEST_SUB_ACCOUNT_ID_V2);
             v2Cred.createCredential(conn);
             v2Cred.validateCredential(conn);
             v2Cred.validateExtendedCredential(conn);
@@ -551,8 +520,8 @@ public class SBSSCFBootstrap {
             }
 
             //create one credential of each kind in the same instance, then drop them all
-            extendedCred = new SBSSTestExtendedCredential("sys_xs_sbss", SELFTEST_INSTANCE_ID, SELFTEST_BINDING_ID_EXT, SELFTEST_SERVICE_ID_EXT, SELFTEST_PLAN_ID_EXT, SELFTEST_APP_GUID_EXT);
-            v2Cred = new SBSSTestCredentialV2("sys_xs_sbss", SELFTEST_INSTANCE_ID, SELFTEST_BINDING_ID_V2, SELFTEST_SERVICE_ID_V2, SELFTEST_PLAN_ID_V2, SELFTEST_APP_GUID_V2, SELFTEST_SUB_ACCOUNT_ID_V2);
+            extendedCred = new SBSSTestExtendedCredential(SBSSConfig.SBSS_SCHEMA, SELFTEST_INSTANCE_ID, SELFTEST_BINDING_ID_EXT, SELFTEST_SERVICE_ID_EXT, SELFTEST_PLAN_ID_EXT, SELFTEST_APP_GUID_EXT);
+            v2Cred = new SBSSTestCredentialV2(SBSSConfig.SBSS_SCHEMA, SELFTEST_INSTANCE_ID, SELFTEST_BINDING_ID_V2, SELFTEST_SERVICE_ID_V2, SELFTEST_PLAN_ID_V2, SELFTEST_APP_GUID_V2, SELFTEST_SUB_ACCOUNT_ID_V2);
             cred.createCredential(conn);
             extendedCred.createCredential(conn);
             v2Cred.createCredential(conn);
@@ -592,13 +561,12 @@ public class SBSSCFBootstrap {
             try (Statement stmt = conn.createStatement()) {
                 // The names are put into the SQL text as they are; this only works because the
                 // constants contain no single quotes.
-                stmt.execute(String.format("select * from %s.add_user('%s', '%s');", "sys_xs_sbss", SELFTEST_SECOND_USER_NAME, SELFTEST_SECOND_USER_PASS));
+                stmt.execute(String.format("select * from %s.add_user('%s', '%s');", SBSSConfig.SBSS_SCHEMA, SELFTEST_SECOND_USER_NAME, SELFTEST_SECOND_USER_PASS));
             }
 
             try (Connection conn2
                     = DriverManager.getConnection(config.getJdbcUrl(), username2, SELFTEST_SECOND_USER_PASS)) {
-                SBSSTestCredential cred;
-                cred = new SBSSTestCredential("sys_xs_sbss", SELFTEST_INSTANCE_ID, SELFTEST_BINDING_ID);
+                SBSSTestCredential cred = new SBSSTestCredential(SBSSConfig.SBSS_SCHEMA, SELFTEST_INSTANCE_ID, SELFTEST_BINDING_ID);
                 // Each credential is created over one user's connection and validated or dropped
                 // over the other. This checks that both users in the group can see each other's
                 // credentials.
@@ -618,7 +586,7 @@ public class SBSSCFBootstrap {
                     throw new IllegalStateException(String.format(SELFTEST_ERROR_DELETION_MULTIPLE, deleteCount, SELFTEST_NUM_CREDENTIALS));
                 }
                 //extended
-                SBSSTestCredential extendedCred = new SBSSTestExtendedCredential("sys_xs_sbss", SELFTEST_INSTANCE_ID_EXT, SELFTEST_BINDING_ID_EXT, SELFTEST_SERVICE_ID_EXT, SELFTEST_PLAN_ID_EXT, SELFTEST_APP_GUID_EXT);
+                SBSSTestCredential extendedCred = new SBSSTestExtendedCredential(SBSSConfig.SBSS_SCHEMA, SELFTEST_INSTANCE_ID_EXT, SELFTEST_BINDING_ID_EXT, SELFTEST_SERVICE_ID_EXT, SELFTEST_PLAN_ID_EXT, SELFTEST_APP_GUID_EXT);
                 extendedCred.createCredential(conn2);
                 extendedCred.validateCredential(conn);
                 extendedCred.validateExtendedCredential(conn);
@@ -635,7 +603,7 @@ public class SBSSCFBootstrap {
                     throw new IllegalStateException(String.format(SELFTEST_ERROR_DELETION_MULTIPLE, deleteCount, SELFTEST_NUM_CREDENTIALS));
                 }
                 //v2
-                SBSSTestCredential v2Cred = new SBSSTestCredentialV2("sys_xs_sbss", SELFTEST_INSTANCE_ID_V2, SELFTEST_BINDING_ID_V2, SELFTEST_SERVICE_ID_V2, SELFTEST_PLAN_ID_V2, SELFTEST_APP_GUID_V2, SELFTEST_SUB_ACCOUNT_ID_V2);
+                SBSSTestCredential v2Cred = new SBSSTestCredentialV2(SBSSConfig.SBSS_SCHEMA, SELFTEST_INSTANCE_ID_V2, SELFTEST_BINDING_ID_V2, SELFTEST_SERVICE_ID_V2, SELFTEST_PLAN_ID_V2, SELFTEST_APP_GUID_V2, SELFTEST_SUB_ACCOUNT_ID_V2);
                 v2Cred.createCredential(conn);
                 v2Cred.validateCredential(conn);
                 v2Cred.validateExtendedCredential(conn);
@@ -652,14 +620,14 @@ public class SBSSCFBootstrap {
                     throw new IllegalStateException(String.format(SELFTEST_ERROR_DELETION_MULTIPLE, deleteCount, SELFTEST_NUM_CREDENTIALS));
                 }
                 //create one credential of each kind with the second user, remove that user, then drop all
-                extendedCred = new SBSSTestExtendedCredential("sys_xs_sbss", SELFTEST_INSTANCE_ID, SELFTEST_BINDING_ID_EXT, SELFTEST_SERVICE_ID_EXT, SELFTEST_PLAN_ID_EXT, SELFTEST_APP_GUID_EXT);
-                v2Cred = new SBSSTestCredentialV2("sys_xs_sbss", SELFTEST_INSTANCE_ID, SELFTEST_BINDING_ID_V2, SELFTEST_SERVICE_ID_V2, SELFTEST_PLAN_ID_V2, SELFTEST_APP_GUID_V2, SELFTEST_SUB_ACCOUNT_ID_V2);
+                extendedCred = new SBSSTestExtendedCredential(SBSSConfig.SBSS_SCHEMA, SELFTEST_INSTANCE_ID, SELFTEST_BINDING_ID_EXT, SELFTEST_SERVICE_ID_EXT, SELFTEST_PLAN_ID_EXT, SELFTEST_APP_GUID_EXT);
+                v2Cred = new SBSSTestCredentialV2(SBSSConfig.SBSS_SCHEMA, SELFTEST_INSTANCE_ID, SELFTEST_BINDING_ID_V2, SELFTEST_SERVICE_ID_V2, SELFTEST_PLAN_ID_V2, SELFTEST_APP_GUID_V2, SELFTEST_SUB_ACCOUNT_ID_V2);
                 cred.createCredential(conn2);
                 extendedCred.createCredential(conn2);
                 v2Cred.createCredential(conn2);
                 logger.info("Removing second user {}.", SELFTEST_SECOND_USER_NAME);
                 try (Statement stmt = conn.createStatement()) {
-                    stmt.execute(String.format("select * from %s.delete_user('%s');", "sys_xs_sbss", SELFTEST_SECOND_USER_NAME));
+                    stmt.execute(String.format("select * from %s.delete_user('%s');", SBSSConfig.SBSS_SCHEMA, SELFTEST_SECOND_USER_NAME));
                 }
                 // The second user is already deleted here, yet the check still expects all three
                 // credentials it created to be dropped by the restricted user.
@@ -682,31 +650,31 @@ public class SBSSCFBootstrap {
                 // Each instance is cleaned in its own try, so a failure on one still lets the
                 // others run. The binding id stays empty because only dropAllCredentials is called
                 // on these objects.
-                SBSSTestCredential cred = new SBSSTestCredential("sys_xs_sbss", SELFTEST_INSTANCE_ID, "");
+                SBSSTestCredential cred = new SBSSTestCredential(SBSSConfig.SBSS_SCHEMA, SELFTEST_INSTANCE_ID, "");
                 try {
                     cred.dropAllCredentials(conn);
                 } catch (SQLException ex) {
-                    logger.info(String.format("Error during %s :", functionName), ex);
+                    logger.info(String.format(SELFTEST_ERROR_GENERIC, functionName), ex);
                 }
                 
-                cred = new SBSSTestCredential("sys_xs_sbss", SELFTEST_INSTANCE_ID_EXT, "");
+                cred = new SBSSTestCredential(SBSSConfig.SBSS_SCHEMA, SELFTEST_INSTANCE_ID_EXT, "");
                 try {
                     cred.dropAllCredentials(conn);
                 } catch (SQLException ex) {
-                    logger.info(String.format("Error during %s :", functionName), ex);
+                    logger.info(String.format(SELFTEST_ERROR_GENERIC, functionName), ex);
                 }
                 
-                cred = new SBSSTestCredential("sys_xs_sbss", SELFTEST_INSTANCE_ID_V2, "");
+                cred = new SBSSTestCredential(SBSSConfig.SBSS_SCHEMA, SELFTEST_INSTANCE_ID_V2, "");
                 try {
                     cred.dropAllCredentials(conn);
                 } catch (SQLException ex) {
-                    logger.info(String.format("Error during %s :", functionName), ex);
+                    logger.info(String.format(SELFTEST_ERROR_GENERIC, functionName), ex);
                 }
             }
         } catch (SQLException ex) {
             // Connection failures are logged at debug level only, so cleanup never stops the self
             // test.
-            logger.debug(String.format( "Error during %s :", functionName), ex);
+            logger.debug(String.format(SELFTEST_ERROR_GENERIC, functionName), ex);
         }
         
         try (Connection conn = DriverManager.getConnection(config.getJdbcUrl(), config.getPrivilegedDBUserName(), config.getPrivilegedDBUserPassword())) {
@@ -717,7 +685,7 @@ public class SBSSCFBootstrap {
                 runQueryAllowedToFail(stmt, String.format("drop role if exists \"%s\";", SELFTEST_SECOND_USER_NAME), functionName);
             }
         } catch (SQLException ex) {
-            logger.debug(String.format( "Error during %s :", functionName), ex);
+            logger.debug(String.format(SELFTEST_ERROR_GENERIC, functionName), ex);
         }
     }
 
@@ -747,7 +715,7 @@ public class SBSSCFBootstrap {
         try {
             stmt.execute(query);
         } catch (SQLException ex) {
-            logger.info(String.format("Error during %s :", step), ex);
+            logger.info(String.format(SELFTEST_ERROR_GENERIC, step), ex);
         }
     }
 
@@ -756,9 +724,9 @@ public class SBSSCFBootstrap {
         // name, e.g. privileged "admin@srv1" and restricted "sbss" give "sbss@srv1". For "a@b@c"
         // only "@b" is appended, and a name ending in "@" adds nothing because split drops
         // trailing empty parts.
-        String sa[] = config.getPrivilegedDBUserName().split("@");
-        if (sa.length > 1) {
-            username += "@" + sa[1];
+        String[] nameParts = config.getPrivilegedDBUserName().split("@");
+        if (nameParts.length > 1) {
+            username += "@" + nameParts[1];
         }
         return username;
     }

@@ -110,7 +110,7 @@ public class SBSSTestExtendedCredential extends SBSSTestCredential {
     }
     // A null in any of the five fails before the equals checks.
     if (sqlInstanceId == null || sqlBindingId == null || sqlServiceId == null || sqlPlanId == null || sqlAppGuid == null) {
-      throw new IllegalStateException("Validation failed: instance_id and/or binding_id and/or service_id and/or plan_id and/or app_guid is null.");
+      throw new IllegalStateException(VALIDATION_FAILED + "instance_id and/or binding_id and/or service_id and/or plan_id and/or app_guid is null.");
     }
     // check that all returned ids are matching
     if (sqlInstanceId.equals(this.instanceId) && sqlBindingId.equals(this.bindingId) && sqlServiceId.equals(this.serviceId)
@@ -119,7 +119,7 @@ public class SBSSTestExtendedCredential extends SBSSTestCredential {
       logger.info("Validated SBSS test credential via validate_binding_credential_v2 successfully.");
     } else {
       // mismatching ids
-      throw new IllegalStateException("Validation failed: Unexpected instance_id and/or binding_id and/or service_id and/or plan_id and/or app_guid.");
+      throw new IllegalStateException(VALIDATION_FAILED + "Unexpected instance_id and/or binding_id and/or service_id and/or plan_id and/or app_guid.");
     }
   }
 
